@@ -1,0 +1,14 @@
+package com.example.sadraseirco
+
+import android.content.Context
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
+
+internal class DriverInfoRefresh2(
+    private val scope: CoroutineScope,
+    private val isRefreshing: MutableState<Boolean>,
+    private val context: Context,
+    private val status: MutableState<DriverAppStatus>
+) : () -> Unit {
+    override fun invoke() = triggerRefresh(scope, isRefreshing, context, status)
+}

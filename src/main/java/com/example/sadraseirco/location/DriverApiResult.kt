@@ -1,0 +1,7 @@
+package com.example.sadraseirco.location
+
+data class DriverApiResult(
+    val ok: Boolean,
+    val tripId: Long = 0L,
+    val error: String? = null
+)
