@@ -52,7 +52,7 @@ object AppConfig {
   }
 
   fun driverApiUrl(): String =
-    ANDROID_API_URL
+    System.getProperty("driver.api.url") ?: ANDROID_API_URL
 
   fun driverTripStatusUrl(
     context: Context,

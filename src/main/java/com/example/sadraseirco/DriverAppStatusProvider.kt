@@ -13,18 +13,18 @@ object DriverAppStatusProvider {
         return DriverAppStatus(
             appVersion = DeviceInfoProvider.appVersionName(appContext),
             androidVersion = deviceInfo["androidVersion"].orEmpty(),
-            sdkVersion = Build.VERSION.SDK_INT,
-            brand = deviceInfo["brand"].orEmpty(),
-            model = deviceInfo["model"].orEmpty(),
+            androidSdk = Build.VERSION.SDK_INT,
+            deviceBrand = deviceInfo["brand"].orEmpty(),
+            deviceModel = deviceInfo["model"].orEmpty(),
             installationId = InstallationIdProvider.get(appContext),
-            internetConnected = NetworkMonitor(appContext).isOnline(),
-            tripActive = TripStateStore.isActive(appContext) || DriverTripLocationService.isRunning(),
+            isOnline = NetworkMonitor(appContext).isOnline(),
+            isTripActive = TripStateStore.isActive(appContext) || DriverTripLocationService.isRunning(),
             tripStartTimeMs = TripStateStore.tripStartTimeMs(appContext),
-            tripId = TripStateStore.tripId(appContext),
-            locationServiceActive = DriverTripLocationService.isRunning(),
-            offlineQueueCount = TripLocationController.pendingSyncCount(appContext),
-            offlinePendingSync = TripStateStore.isOfflinePending(appContext) || TripLocationController.hasPendingSync(appContext),
-            appLaunchTimeMs = System.currentTimeMillis()
+            serverTripId = TripStateStore.tripId(appContext),
+            isLocationServiceRunning = DriverTripLocationService.isRunning(),
+            pendingSyncCount = TripLocationController.pendingSyncCount(appContext),
+            isOfflinePending = TripStateStore.isOfflinePending(appContext) || TripLocationController.hasPendingSync(appContext),
+            loadedAtMs = System.currentTimeMillis()
         )
     }
 }

@@ -28,9 +28,9 @@ internal class DriverPanelEventCollector(
                     webView.value?.loadUrl(
                         AppConfig.driverTripStatusUrl(
                             context = context,
-                            status = "start",
+                            type = "start",
                             tripId = value.tripId,
-                            timeMs = value.eventTimeMs
+                            eventTimeMs = value.eventTimeMs
                         )
                     )
                 }
@@ -42,9 +42,9 @@ internal class DriverPanelEventCollector(
                     webView.value?.loadUrl(
                         AppConfig.driverTripStatusUrl(
                             context = context,
-                            status = "end",
+                            type = "end",
                             tripId = value.tripId,
-                            timeMs = value.eventTimeMs
+                            eventTimeMs = value.eventTimeMs
                         )
                     )
                 }

@@ -25,7 +25,7 @@ class SadraSeirAppBridge(
             onLoginStateChanged(false)
             onAccountStateChanged(
                 DriverAccountState(
-                    active = false,
+                    isActive = false,
                     cell = cell?.trim()?.takeIf { it.isNotEmpty() }
                 )
             )
@@ -35,7 +35,7 @@ class SadraSeirAppBridge(
     @JavascriptInterface
     fun setDriverAccountActive() {
         mainHandler.post {
-            onAccountStateChanged(DriverAccountState(active = true))
+            onAccountStateChanged(DriverAccountState(isActive = true))
         }
     }
 

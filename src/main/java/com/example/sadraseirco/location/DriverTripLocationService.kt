@@ -141,7 +141,7 @@ class DriverTripLocationService : Service() {
 
                 if (!networkMonitor.isOnline()) {
                     activateOfflineTrip(offlineKey, startedAt)
-                    TripActionEvents.emit(TripActionEvent.StartCompleted(false, timeMs = startedAt))
+                    TripActionEvents.emit(TripActionEvent.StartCompleted(false, eventTimeMs = startedAt))
                     return@execute
                 }
 
@@ -163,7 +163,7 @@ class DriverTripLocationService : Service() {
                     updateNotification()
                 } else if (DriverApiClient.isRetriable(result.error)) {
                     activateOfflineTrip(offlineKey, startedAt, anchor)
-                    TripActionEvents.emit(TripActionEvent.StartCompleted(false, timeMs = startedAt))
+                    TripActionEvents.emit(TripActionEvent.StartCompleted(false, eventTimeMs = startedAt))
                 } else {
                     TripActionEvents.emit(TripActionEvent.StartFailed)
                     // A non-retriable failure clears the stored trip state and ends the service.
@@ -250,8 +250,8 @@ class DriverTripLocationService : Service() {
                 val result = DriverApiClient.endTrip(
                     context = this,
                     tripId = currentTripId,
-                    endLocation = endLocation,
-                    timeMs = endedAt,
+                    location = endLocation,
+                    eventTimeMs = endedAt,
                     localTripKey = localKey
                 )
                 if (result.ok && wasOnline) {
@@ -279,7 +279,7 @@ class DriverTripLocationService : Service() {
             tracking = false
             // Runs after the state is cleared, so it can send the end that was just queued.
             TripSyncManager.syncIfNeeded(this)
-            TripActionEvents.emit(TripActionEvent.EndCompleted(online = online, tripId = currentTripId, timeMs = endedAt))
+            TripActionEvents.emit(TripActionEvent.EndCompleted(onlineSuccess = online, tripId = currentTripId, eventTimeMs = endedAt))
             stopForeground(STOP_FOREGROUND_REMOVE)
             setRunning(false)
             stopSelf()
@@ -305,7 +305,7 @@ class DriverTripLocationService : Service() {
                 context = this,
                 tripId = currentTripId,
                 location = location,
-                timeMs = now,
+                eventTimeMs = now,
                 localTripKey = localKey
             )
             // Non-retriable errors drop the fix and leave the throttle unchanged, so the next fix

@@ -7,24 +7,6 @@ import android.database.sqlite.SQLiteOpenHelper
 import android.location.Location
 
 /**
- * A trip event stored in the SQLite-based pending trip event queue.
- *
- * Events stay queued until the server confirms them in a sync batch.
- */
-data class QueuedTripEvent(
-    val id: Long,
-    val localTripKey: String,
-    val serverTripId: Long,
-    val action: String,
-    val eventTimeMs: Long,
-    val queuedAtMs: Long,
-    val lat: Double?,
-    val lng: Double?,
-    val accuracy: Double?,
-    val speed: Double?
-)
-
-/**
  * A single helper per process, built from the application context so it never holds on to an
  * Activity or Service context.
  */
