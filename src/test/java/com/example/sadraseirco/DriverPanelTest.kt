@@ -1,7 +1,6 @@
 package com.example.sadraseirco
 
 import android.net.Uri
-import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -101,15 +100,7 @@ class DriverPanelTest {
     fun mainFrameErrorShowsTheErrorScreenAndRetryReloads() {
         TestHost.setOnline(true)
         launchPanel()
-        val request = object : WebResourceRequest {
-            override fun getUrl() = Uri.parse(AppConfig.PANEL_BASE_URL)
-            override fun isForMainFrame() = true
-            override fun isRedirect() = false
-            override fun hasGesture() = false
-            override fun getMethod() = "GET"
-            override fun getRequestHeaders() = emptyMap<String, String>()
-        }
-        webView.webViewClient.onReceivedError(webView, request, null)
+        webView.webViewClient.onReceivedError(webView, TestHost.request(AppConfig.PANEL_BASE_URL), null)
         compose.onNodeWithText(string(R.string.page_load_error_title)).assertExists()
         compose.onNodeWithText(string(R.string.retry)).performClick()
         compose.onNodeWithText(string(R.string.page_load_error_title)).assertDoesNotExist()
