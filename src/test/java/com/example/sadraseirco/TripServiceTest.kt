@@ -68,9 +68,12 @@ class TripServiceTest {
 
     /** The host's part: Play services hands fixes to the service's callback. */
     private fun handFixes(service: ServiceController<DriverTripLocationService>, vararg latitudes: Double) {
-        val callback = DriverTripLocationService::class.java.getDeclaredField("locationCallback")
-            .apply { isAccessible = true }.get(service.get()) as LocationCallback
+        val field = { name: String ->
+            DriverTripLocationService::class.java.getDeclaredField(name).apply { isAccessible = true }.get(service.get())
+        }
+        waitFor("tracking") { field("tracking") == true }
         Thread.sleep(LocationTrackingConfig.MIN_SEND_INTERVAL_MS + 100)
+        val callback = field("locationCallback") as LocationCallback
         for (latitude in latitudes) {
             val fix = Location("gps").apply { this.latitude = latitude; longitude = 51.4; accuracy = 5f }
             callback.onLocationResult(LocationResult.create(listOf(fix)))
