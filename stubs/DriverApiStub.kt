@@ -74,14 +74,14 @@ class DriverApiStub : AutoCloseable {
         actions.add(action)
         return when (action) {
             "start_trip", "location", "end_trip" ->
-                JSONObject().put("ok", true).put("tripID", apply(appId, action, request).id)
+                JSONObject().put("ok", true).put("tripID", applyEvent(appId, action, request).id)
             "sync_batch" -> syncBatch(appId, request.getJSONArray("events"))
             else -> throw ApiError("unknown_action")
         }
     }
 
     /** Applies one trip event and returns its trip. */
-    private fun apply(appId: String, action: String, event: JSONObject): Trip {
+    private fun applyEvent(appId: String, action: String, event: JSONObject): Trip {
         val eventTime = event.getLong("eventTime")
         if (action == "start_trip") {
             // A replayed start of a trip already opened under its local key is not opened twice
@@ -114,7 +114,7 @@ class DriverApiStub : AutoCloseable {
             val action = event.getString("action")
             if (action !in setOf("start_trip", "location", "end_trip")) continue
             val trip = try {
-                apply(appId, action, event)
+                applyEvent(appId, action, event)
             } catch (_: ApiError) {
                 continue
             }
