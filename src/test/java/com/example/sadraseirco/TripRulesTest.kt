@@ -53,7 +53,7 @@ class TripRulesTest {
         server.createContext("/") { exchange ->
             exchange.requestBody.readBytes()
             val bytes = body.toByteArray()
-            exchange.sendResponseHeaders(code, bytes.size.toLong())
+            exchange.sendResponseHeaders(code, if (bytes.isEmpty()) -1L else bytes.size.toLong())
             exchange.responseBody.use { it.write(bytes) }
         }
         server.start()
@@ -72,13 +72,16 @@ class TripRulesTest {
             Triple(500, "<html>down</html>", "http_500"),
             Triple(503, """{"ok":false}""", "http_503"),
             Triple(200, "not json", "invalid_response"),
-            Triple(400, """{"ok":false,"error":"trip_not_found"}""", "trip_not_found")
+            Triple(400, """{"ok":false,"error":"trip_not_found"}""", "trip_not_found"),
+            Triple(404, "", "http_404")
         )
         for ((code, body, error) in cases) {
             val result = withServerAnswering(code, body) { DriverApiClient.sendLocation(app, 1L, fix(35.7), 1L, null) }
-            assertEquals(body, error, result.error)
-            assertEquals(body, error != "trip_not_found", DriverApiClient.isRetriable(result.error))
+            assertEquals("$code $body", error, result.error)
+            assertEquals("$code $body", code >= 500 || code == 200, DriverApiClient.isRetriable(result.error))
         }
+        // A rejected batch with no body reports its HTTP code, not a network error
+        assertEquals("http_400", withServerAnswering(400, "") { DriverApiClient.syncBatch(app, emptyList()) }.error)
         assertEquals(7L, withServerAnswering(200, """{"ok":true,"tripID":7}""") {
             DriverApiClient.startTrip(app, null, 1L)
         }.tripId)

@@ -80,7 +80,7 @@ object DriverApiClient {
             writePayload(connection, payload)
             val code = connection.responseCode
             val stream = if (code in 200..299) connection.inputStream else connection.errorStream
-            val body = BufferedReader(InputStreamReader(stream, Charsets.UTF_8)).use { it.readText() }
+            val body = stream?.let { BufferedReader(InputStreamReader(it, Charsets.UTF_8)).use { reader -> reader.readText() } }.orEmpty()
             parseBatchResponse(body, code)
         } catch (_: Exception) {
             DriverApiBatchResult(ok = false, error = "network_error")
@@ -114,7 +114,7 @@ object DriverApiClient {
             writePayload(connection, payload)
             val code = connection.responseCode
             val stream = if (code in 200..299) connection.inputStream else connection.errorStream
-            val body = BufferedReader(InputStreamReader(stream, Charsets.UTF_8)).use { it.readText() }
+            val body = stream?.let { BufferedReader(InputStreamReader(it, Charsets.UTF_8)).use { reader -> reader.readText() } }.orEmpty()
             parseResponse(body, code)
         } catch (_: Exception) {
             DriverApiResult(ok = false, error = "network_error")
