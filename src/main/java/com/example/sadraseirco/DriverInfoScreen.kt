@@ -78,8 +78,7 @@ internal fun DriverInfoScreen(onBack: () -> Unit) {
     val scope = rememberCoroutineScope()
     val status = remember { mutableStateOf(DriverAppStatusProvider.load(context)) }
     val isRefreshing = remember { mutableStateOf(false) }
-    val refreshFromBar = remember { DriverInfoRefresh1(scope, isRefreshing, context, status) }
-    val refreshFromButton = remember { DriverInfoRefresh2(scope, isRefreshing, context, status) }
+    val refresh = remember { DriverInfoRefresh(scope, isRefreshing, context, status) }
     val s = status.value
 
     Column(
@@ -97,7 +96,7 @@ internal fun DriverInfoScreen(onBack: () -> Unit) {
                 style = MaterialTheme.typography.titleLarge,
                 modifier = Modifier.weight(1f)
             )
-            IconButton(onClick = refreshFromBar, enabled = !isRefreshing.value) {
+            IconButton(onClick = refresh, enabled = !isRefreshing.value) {
                 Icon(Icons.Filled.Refresh, contentDescription = stringResource(R.string.driver_info_refresh))
             }
         }
@@ -150,7 +149,7 @@ internal fun DriverInfoScreen(onBack: () -> Unit) {
             onClick = { AppUpdateInstaller.downloadAndInstall(context, AppConfig.TEST_UPDATE_APK_URL) },
             modifier = Modifier.fillMaxWidth()
         ) { Text(stringResource(R.string.driver_info_test_update)) }
-        Button(onClick = refreshFromButton, enabled = !isRefreshing.value, modifier = Modifier.fillMaxWidth()) {
+        Button(onClick = refresh, enabled = !isRefreshing.value, modifier = Modifier.fillMaxWidth()) {
             Text(stringResource(R.string.driver_info_refresh))
         }
     }

@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
-internal class DriverInfoRefresh1(
+internal class DriverInfoRefresh(
     private val scope: CoroutineScope,
     private val isRefreshing: MutableState<Boolean>,
     private val context: Context,
