@@ -21,7 +21,7 @@ object TripLocationController {
             return false
         }
         val intent = Intent(appContext, DriverTripLocationService::class.java).apply {
-            action = "com.example.sadraseirco.location.START_TRIP"
+            action = DriverTripLocationService.ACTION_START
         }
         // startForegroundService obliges the service to call startForeground promptly.
         ContextCompat.startForegroundService(appContext, intent)
@@ -35,7 +35,7 @@ object TripLocationController {
             return false
         }
         val intent = Intent(context.applicationContext, DriverTripLocationService::class.java).apply {
-            action = "com.example.sadraseirco.location.STOP_TRIP"
+            action = DriverTripLocationService.ACTION_STOP
         }
         context.applicationContext.startService(intent)
         return true
