@@ -83,15 +83,14 @@ class DriverApiStub : AutoCloseable {
     /** Applies one trip event and returns its trip. */
     private fun applyEvent(appId: String, action: String, event: JSONObject): Trip {
         val eventTime = event.getLong("eventTime")
+        val key = event.optString("localTripKey").ifBlank { null }
         if (action == "start_trip") {
             // A replayed start of a trip already opened under its local key is not opened twice
-            val key = event.optString("localTripKey").ifBlank { null }
             trips.firstOrNull { key != null && it.localTripKey == key }?.let { return it }
             if (trips.any { it.appId == appId && it.isOpen }) throw ApiError("trip_already_open")
             return Trip(nextTripId++, appId, key, eventTime).also { trips.add(it); addPoint(it, event) }
         }
         val tripId = event.optLong("tripID", 0L)
-        val key = event.optString("localTripKey").ifBlank { null }
         val trip = trips.firstOrNull { if (tripId > 0L) it.id == tripId else key != null && it.localTripKey == key }
             ?: throw ApiError("trip_not_found")
         if (!trip.isOpen) throw ApiError("trip_closed")
