@@ -102,6 +102,7 @@ class TripServiceTest {
         val ended = endTrip(service)
         assertEquals(TripActionEvent.EndCompleted(true, trip.id, trip.endTimeMs), ended)
         assertEquals(listOf("start_trip", "location", "end_trip"), stub.actions)
+        waitFor("the service to stop") { !DriverTripLocationService.isRunning() }
         assertFalse(TripStateStore.isActive(app) || DriverTripLocationService.isRunning())
     }
 
@@ -146,6 +147,7 @@ class TripServiceTest {
         assertTrue(DriverApiClient.startTrip(app, null, 1_000L).ok)
         startTrip()
         assertEquals(TripActionEvent.StartFailed, events.single())
+        waitFor("the service to stop") { !DriverTripLocationService.isRunning() }
         assertFalse(TripStateStore.isActive(app) || queue.hasPending() || DriverTripLocationService.isRunning())
     }
 
